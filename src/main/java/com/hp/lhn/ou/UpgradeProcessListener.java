@@ -1,0 +1,8 @@
+package com.hp.lhn.ou;
+
+public interface UpgradeProcessListener
+{
+    public void clientExitTriggered();
+    
+    public void exceptionOccurred(Exception e);
+}
