@@ -181,7 +181,7 @@ public class DownloadUpdates implements Keys
 			//timer is already started.
 			return;
 		}
-		timer = new Timer("HP DownloadUpdates");
+		timer = new Timer("HP DownloadUpdates", true);
 		//Create scheduled task to check for the new upgrades.xml on server.
 		TimerTask getUpgradesXmlIn24 = new TimerTask (){
 			@Override

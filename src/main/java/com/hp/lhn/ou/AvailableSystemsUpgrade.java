@@ -36,9 +36,12 @@ public class AvailableSystemsUpgrade extends NsmCollectionUpgrade {
 
 	
 	@Override
-	public void doUpgrade() {
-		System.out.println("AvailableSystemsUpgrade.doUpgrade -- TBD");
-		throw new RuntimeException("AvailableSystemsUpgrade.doUpgrade not implemented yet");
+	public void doUpgrade() throws Exception {
+		final List<Nsm> nsms = new ArrayList<Nsm>();
+		for (final NsmUpgrade nsmUpgrade : nsmUpgrades) {
+			nsms.add(nsmUpgrade.getNsm());
+		}
+		installSets(new UpgradeSetComposer(nsms).compose(UpgradeBundle.createBundles(process, nsms)));
 	}
 
 	/**

@@ -29,8 +29,8 @@ public class ManagementGroupUpgrade extends NsmCollectionUpgrade {
 		this.mg = mg;
 	}
 	
-	public void doUpgrade() {
-		
+	public void doUpgrade() throws Exception {
+		installSets(new UpgradeSetComposer(mg).compose(UpgradeBundle.createBundles(process, mg.getNsms())));
 	}
 	
 	public ManagementGroup getManagementGroup() {

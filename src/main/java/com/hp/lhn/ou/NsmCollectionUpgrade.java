@@ -23,6 +23,11 @@ public abstract class NsmCollectionUpgrade {
     protected boolean canBeUpgraded;
 
     /**
+     * The UpgradeProcess that owns this upgrade.
+     */
+    protected UpgradeProcess process;
+
+    /**
      * Creates a new instance of a subclass that upgrades all of the NSMs contained within the specified
      * ManagementGroup.
      *
@@ -46,6 +51,10 @@ public abstract class NsmCollectionUpgrade {
      */
     public static NsmCollectionUpgrade newInstance() {
         return new AvailableSystemsUpgrade();
+    }
+
+    public void setUpgradeProcess(UpgradeProcess process) {
+        this.process = process;
     }
 
     /**
@@ -101,7 +110,26 @@ public abstract class NsmCollectionUpgrade {
     /**
      * Applies any SaniqUpgrade or patch instances that have been configured for this collection of NSMs.
      */
-    public abstract void doUpgrade();
+    public abstract void doUpgrade() throws Exception;
+
+    /**
+     * Installs, set after set, each bundle's package of the set's layer on its NSM. A cancel of the process stops
+     * this before the next set.
+     *
+     * @param sets The UpgradeSets, in the order to install them.
+     *
+     * @throws Exception Thrown if a package cannot be installed.
+     */
+    protected void installSets(List<UpgradeSet> sets) throws Exception {
+        for (UpgradeSet set : sets) {
+            if (process.isCancelled()) {
+                return;
+            }
+            for (UpgradeBundle bundle : set) {
+                getNsmUpgrade(bundle.getNsm()).install(bundle.getPackage(set.getLayer()));
+            }
+        }
+    }
 
     /**
      * Gets the list of NsmUpgrade instances related to this upgrade.
@@ -110,6 +138,22 @@ public abstract class NsmCollectionUpgrade {
      */
     public List<NsmUpgrade> getNsmUpgrades() {
         return nsmUpgrades;
+    }
+
+    /**
+     * Gets the NsmUpgrade instance of the specified NSM.
+     *
+     * @param nsm The NSM.
+     *
+     * @return the NsmUpgrade of the NSM, or null if the NSM is not in this collection.
+     */
+    public NsmUpgrade getNsmUpgrade(Nsm nsm) {
+        for (NsmUpgrade nsmUpgrade : nsmUpgrades) {
+            if (nsmUpgrade.getNsm() == nsm) {
+                return nsmUpgrade;
+            }
+        }
+        return null;
     }
 
     /**

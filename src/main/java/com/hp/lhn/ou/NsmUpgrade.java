@@ -6,13 +6,16 @@ import com.hp.lhn.hydra.request.BackplanesRequest;
 import com.hp.lhn.hydra.request.BatteriesRequest;
 import com.hp.lhn.hydra.request.DisksRequest;
 import com.hp.lhn.hydra.request.FansRequest;
+import com.hp.lhn.hydra.request.InstallPackageRequest;
 import com.hp.lhn.hydra.request.MgContainedNsmLogin;
 import com.hp.lhn.hydra.request.TemperaturesRequest;
 import com.hp.lhn.hydra.request.VoltagesRequest;
 import com.hp.lhn.ou.model.NsmPatch;
+import com.hp.lhn.ou.model.Payload;
 import com.hp.lhn.ou.model.SaniqUpgrade;
 import com.hp.lhn.ou.model.Version;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -113,20 +116,7 @@ public class NsmUpgrade {
             InetSocketAddress address = new InetSocketAddress(ipAddress, 13838);
             ha = new HydraAdapter(address);
 
-            Properties p = new Properties();
-
-            String uName = nsm.getUserName();
-            String pWord = nsm.getPassword();
-
-            if (uName != null && pWord != null) {
-                p.put("userName", uName);
-                p.put("password", pWord);
-            } else {
-                p.put("userName", "admin");
-                p.put("password", "admin");
-            }
-
-            MgContainedNsmLogin login = new MgContainedNsmLogin(ha, p);
+            MgContainedNsmLogin login = new MgContainedNsmLogin(ha, getLoginProperties());
             login.invocationRequest();
 
             System.out.println("LOGIN successful:: " + (String)login.getResult());
@@ -207,6 +197,52 @@ public class NsmUpgrade {
             if (ha != null) {
                 ha.close();
             }
+        }
+    }
+
+    /**
+     * Gets the credentials to log in to the NSM: its own, or the default ones if it has none.
+     *
+     * @return the userName and password properties.
+     */
+    private Properties getLoginProperties() {
+        Properties p = new Properties();
+
+        String uName = nsm.getUserName();
+        String pWord = nsm.getPassword();
+
+        if (uName != null && pWord != null) {
+            p.put("userName", uName);
+            p.put("password", pWord);
+        } else {
+            p.put("userName", "admin");
+            p.put("password", "admin");
+        }
+        return p;
+    }
+
+    /**
+     * Installs a package on the NSM through hydra; the payload file is downloaded first if needed.
+     *
+     * @param pkg the SaniqUpgrade or NsmPatch to install.
+     * @throws Exception Thrown if gathering the payload file fails, or if the NSM cannot be contacted or refuses
+     *                   the package.
+     */
+    public void install(Object pkg) throws Exception {
+        boolean isUpgrade = pkg instanceof SaniqUpgrade;
+        Payload payload = isUpgrade ? ((SaniqUpgrade) pkg).getPayload() : ((NsmPatch) pkg).getPayload();
+        String version = isUpgrade ? ((SaniqUpgrade) pkg).getVersion().toString() : ((NsmPatch) pkg).getVersion();
+        File file = packageProvider.getPayloadFile(payload);
+
+        HydraAdapter ha = new HydraAdapter(new InetSocketAddress(nsm.getIpAddress(), 13838));
+        try {
+            new MgContainedNsmLogin(ha, getLoginProperties()).invocationRequest();
+            InstallPackageRequest request = new InstallPackageRequest(ha,
+                    isUpgrade ? InstallPackageRequest.UPGRADE : InstallPackageRequest.PATCH, version, file);
+            request.invocationRequest();
+            System.out.println("INSTALLED on " + nsm.getHostName() + " -->" + request.getResult());
+        } finally {
+            ha.close();
         }
     }
 

@@ -57,7 +57,7 @@ public class OuDevClient extends DownloadAdapter {
 
             process.doClientUpdate();
         } catch (RuntimeException re) {
-            if (!re.getMessage().equals("This application failed to close itself during the client upgrade")) {
+            if (!re.getMessage().equals("The application failed to close itself during the client upgrade")) {
                 throw re;
             }
         } finally {

@@ -118,7 +118,9 @@ public class OuServerAdapter {
                 throw new Exception("Cannot create an upgrade process");
             }
 
+            process.canNsmsBeUpgraded();
             process.start();
+            process.join();
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -136,7 +136,7 @@ public class PackageProvider
 	
 	private String getDownloadsLocation()
 	{
-		return "C:\\Program Files (x86)\\HP\\StoreVirtual\\UI\\downloads";
+		return downloadUpdates.getUpgradesManifestFile().getParent();
 	}
 	
 	private void validatePayloadFile(Payload payload, File file) throws IOException

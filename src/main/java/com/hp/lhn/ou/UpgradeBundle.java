@@ -5,6 +5,7 @@ import com.hp.lhn.ou.model.NsmPatch;
 import com.hp.lhn.ou.model.SaniqUpgrade;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 public class UpgradeBundle
@@ -120,6 +121,15 @@ public class UpgradeBundle
 		private UpgradeBundle createBundle(Nsm nsm) throws Exception
 		{
 			UpgradeBundle bundle = new UpgradeBundle(nsm);
+			NsmUpgrade nsmUpgrade = process.getNsmCollectionUpgrade().getNsmUpgrade(nsm);
+			for (NsmPatch patch : nsmUpgrade.getPatches())
+				bundle.addPatch(patch);
+
+			// A bridge upgrade must be installed before the upgrade it leads to.
+			List<SaniqUpgrade> upgrades = new ArrayList<SaniqUpgrade>(nsmUpgrade.getUpgrades());
+			upgrades.sort(Comparator.comparing(SaniqUpgrade::getVersion));
+			for (SaniqUpgrade upgrade : upgrades)
+				bundle.addUpgrade(upgrade);
 				
 			return bundle;
 		}

@@ -25,6 +25,10 @@ public class UpgradeProcess extends Thread
     private volatile Exception                  initException = null;
     private volatile boolean                    canNsmsBeUpgraded = false;
     private volatile boolean                    canClientBeUpgraded = false;
+    private volatile boolean                    cancel = false;
+    private volatile long                       initializationTime;
+    private volatile long                       startTime;
+    private volatile long                       endTime;
 
     
 	private UpgradeProcess(ManagementGroup mg) throws Exception 
@@ -90,6 +94,12 @@ public class UpgradeProcess extends Thread
         if (nsmCollUpgrade == null)
             throw new IllegalArgumentException("Cannot set a null NsmCollectionUpgrade");
         this.nsmCollUpgrade = nsmCollUpgrade;
+        nsmCollUpgrade.setUpgradeProcess(this);
+    }
+
+    public NsmCollectionUpgrade getNsmCollectionUpgrade()
+    {
+        return nsmCollUpgrade;
     }
 
     public void setClientUpgrade(ClientUpgrade clientUpgrade)
@@ -117,6 +127,7 @@ public class UpgradeProcess extends Thread
     private void initUpgrade(List<Nsm> nsms) throws Exception
     {
         assert(nsms != null);
+        nsmCollUpgrade.setUpgradeProcess(this);
         
         try
         {
@@ -124,6 +135,7 @@ public class UpgradeProcess extends Thread
             nsmCollUpgrade.analyzeNsmState(nsms);
             long endTime = System.currentTimeMillis();
             System.out.println("Analyzing Nsms took:: " + (endTime-startTime));
+            initializationTime = endTime - startTime;
         }
         catch(Exception x)
         {
@@ -149,6 +161,7 @@ public class UpgradeProcess extends Thread
 	{
 		if (!canNsmsBeUpgraded)
 			throw new RuntimeException("The upgrade process is not able to run, the 'canBeUpgraded' flag is false");
+        startTime = System.currentTimeMillis();
         try 
         {
             nsmCollUpgrade.doUpgrade();
@@ -157,7 +170,9 @@ public class UpgradeProcess extends Thread
         catch (Exception e) 
         {
             e.printStackTrace();
+            fireExceptionEvent(e);
         }
+        endTime = System.currentTimeMillis();
     }
 
     
@@ -271,29 +286,37 @@ public class UpgradeProcess extends Thread
         initException = x;
     }
 
+    /**
+     * A cancel stops the run before its next set.
+     */
     public void setCancel(boolean cancel)
 	{
-		throw new RuntimeException("NYI");
+		this.cancel = cancel;
 	}
+
+    public boolean isCancelled()
+    {
+        return cancel;
+    }
 
 	public long getStartTime()
 	{
-        throw new RuntimeException("NYI");
+        return startTime;
 	}
 	
 	public long getEndTime()
 	{
-        throw new RuntimeException("NYI");
+        return endTime;
 	}
 	
 	public long getInitializationTime()
 	{
-        throw new RuntimeException("NYI");
+        return initializationTime;
 	}
 	
 	public long getInstallationTime()
 	{
-        throw new RuntimeException("NYI");
+        return endTime - startTime;
 	}
 	
 	public void fireClientExitTriggered()

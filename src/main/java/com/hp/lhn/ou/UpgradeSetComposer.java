@@ -33,6 +33,9 @@ public class UpgradeSetComposer
         
         if (nsms == null)
             throw new IllegalArgumentException("The nsm list cannot be null");
+
+        clusters = new ArrayList<Cluster>();
+        managers = new ArrayList<Manager>();
     }
 
     public UpgradeSetComposer(ManagementGroup mg) throws Exception 
@@ -84,6 +87,7 @@ public class UpgradeSetComposer
     
     private void processLayer(List<UpgradeBundle> bundles, List<UpgradeSet> sets, int layer) throws Exception
     {
+        assembler.nsmsInLayer.clear();
         int numBundlesToAssign = countBundlesInLayer(bundles, layer);
         int assigned = 0;
         while (assigned < numBundlesToAssign)
@@ -156,7 +160,7 @@ public class UpgradeSetComposer
         {
             assert(bundle.getNsm() != null);
             
-            if (nsmsInLayer.contains(bundle))
+            if (nsmsInLayer.contains(bundle.getNsm()))
                 return false;
             
             if (bundle.getPackage(layer) == null)
@@ -213,7 +217,7 @@ public class UpgradeSetComposer
         {
             nsmsInLayer.add(nsm);
             if (cluster != null)
-                clusters.add(cluster);
+                clustersInSet.add(cluster);
         }
         
         void dumpSet(UpgradeSet set)
