@@ -7,13 +7,8 @@ import java.util.List;
  * A node model (or GUI_ONLY for the client) of the manifest, with the upgrades and patches made for it.
  */
 public class Platform {
-	private final String name;
 	private final List<SaniqUpgrade> upgrades = new ArrayList<SaniqUpgrade>();
 	private final List<NsmPatch> patches = new ArrayList<NsmPatch>();
-
-	public Platform(String name) {
-		this.name = name;
-	}
 
 	public List<SaniqUpgrade> getUpgrades() {
 		return upgrades;

@@ -37,7 +37,7 @@ public class UpgradesManifest {
 	}
 
 	public Platform getPlatformNamedOrCreate(String name) {
-		return platforms.computeIfAbsent(name, Platform::new);
+		return platforms.computeIfAbsent(name, key -> new Platform());
 	}
 
 	public List<SaniqUpgrade> getUpgrades() {
