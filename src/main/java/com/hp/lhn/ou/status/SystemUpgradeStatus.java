@@ -63,7 +63,7 @@ public abstract class SystemUpgradeStatus extends ItemUpgradeStatus {
 	}
 	
 	/**
-	 * True when any NSM is at version 7.0.1 or later, not older as the name suggests.
+	 * True when no NSM is at version 7.0.1 or later.
 	 */
 	protected boolean isOlderThan701() {
 
@@ -73,11 +73,11 @@ public abstract class SystemUpgradeStatus extends ItemUpgradeStatus {
 		
 		for( NsmUpgradeStatus nsmUpgStatus  : nsmUpgradesStatus ) {
 			if ( isHardwareVersion70_01Capable(nsmUpgStatus.getVersion()) ) {
-				return true;
+				return false;
 			}
 		}
 		
-		return false;
+		return true;
 	}
 
 	/**

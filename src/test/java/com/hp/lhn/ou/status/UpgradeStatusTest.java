@@ -49,9 +49,14 @@ public class UpgradeStatusTest {
 		available.calculateInfo();
 		assertEquals(UpgradeStatus.UPGRADES_UP_TO_DATE, available.getUpgradeStatus());
 
-		available.addNSM(new NsmUpgradeStatus(nsm("SN-1", "10.5.00.0100", "HPD5")));
-		available.calculateInfo();
-		assertEquals(UpgradeStatus.UPGRADES_UP_TO_DATE, available.getUpgradeStatus());
+		AvailableUpgradeStatus upToDateSystems = new AvailableUpgradeStatus();
+		upToDateSystems.addNSM(new NsmUpgradeStatus(nsm("SN-1", "10.5.00.0100", "HPD5")));
+		upToDateSystems.calculateInfo();
+		assertEquals(UpgradeStatus.UPGRADES_UP_TO_DATE, upToDateSystems.getUpgradeStatus());
+		MGUpgradeStatus upToDateGroup = new MGUpgradeStatus("Group2");
+		upToDateGroup.addNSM(new NsmUpgradeStatus(nsm("SN-1", "10.5.00.0100", "HPD5")));
+		upToDateGroup.calculateInfo();
+		assertEquals(UpgradeStatus.UPGRADES_UP_TO_DATE, upToDateGroup.getUpgradeStatus());
 
 		group.addNSM(new NsmUpgradeStatus(nsm("SN-1", "10.5.00.0100", "HPD5")));
 		group.addNSM(new NsmUpgradeStatus(nsm("SN-2", "9.5.00.1215", "HPD3")));
