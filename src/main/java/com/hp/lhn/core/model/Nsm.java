@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * The state of a storage node (NSM): what the group login and hydra tell of it. The firmware values that the
- * special methods check, and the patches already applied, are not read from the node here.
+ * special methods check, and the patches already applied, are set by the caller that reads them.
  */
 public class Nsm {
 	private IpAddressPortPair ipAddressPortPair;
@@ -139,6 +139,10 @@ public class Nsm {
 		return fibreChannelFirmware;
 	}
 
+	public void setFibreChannelFirmware(String fibreChannelFirmware) {
+		this.fibreChannelFirmware = fibreChannelFirmware;
+	}
+
 	public List<Nic> getNics() {
 		return nics;
 	}
@@ -147,8 +151,16 @@ public class Nsm {
 		return ilo;
 	}
 
+	public void setILO(ILO ilo) {
+		this.ilo = ilo;
+	}
+
 	public BootController getBootController() {
 		return bootController;
+	}
+
+	public void setBootController(BootController bootController) {
+		this.bootController = bootController;
 	}
 
 	public List<String> getFirmwareVersions() {

@@ -49,4 +49,35 @@ public class SpecialMethodTest {
 		assertTrue(method(new CheckForBIOS(), "04/15/2026").invokeTest(nsm));
 		assertFalse(method(new CheckForBIOS(), "not a date").invokeTest(nsm));
 	}
+
+	@Test
+	public void fibreChannelILOAndBootControllerApplyOnlyWhenThePatchIsNewer() {
+		Nsm nsm = new Nsm();
+		CheckForFibreChannelFirmware fibreChannel = new CheckForFibreChannelFirmware();
+		fibreChannel.setFirmware("3.11A1");
+		assertFalse(fibreChannel.invokeTest(nsm));
+		nsm.setFibreChannelFirmware("3.07C2");
+		assertTrue(fibreChannel.invokeTest(nsm));
+		fibreChannel.setFirmware("3.07B9");
+		assertFalse(fibreChannel.invokeTest(nsm));
+
+		nsm.setILO(new Nsm.ILO("iLO2", "1.82"));
+		CheckForILOFirmware ilo = new CheckForILOFirmware();
+		ilo.setILOType("iLO2");
+		ilo.setFirmware("2.05");
+		assertTrue(ilo.invokeTest(nsm));
+		ilo.setFirmware("1.50");
+		assertFalse(ilo.invokeTest(nsm));
+		// a newer iLO type applies whatever its firmware
+		ilo.setILOType("iLO3");
+		ilo.setFirmware("1.00");
+		assertTrue(ilo.invokeTest(nsm));
+
+		nsm.setBootController(new Nsm.BootController("4.2.1"));
+		CheckForBootControllerFirmware bootController = new CheckForBootControllerFirmware();
+		bootController.setFirmware("4.3.0");
+		assertTrue(bootController.invokeTest(nsm));
+		bootController.setFirmware("4.2.1");
+		assertFalse(bootController.invokeTest(nsm));
+	}
 }
