@@ -28,7 +28,7 @@ public class AvailableSystemsUpgrade extends NsmCollectionUpgrade {
 			final Nsm nsm = new Nsm();
 			// The port is always 0 because only the address is known from the input string.
 			nsm.setIpAddressPortPair(new IpAddressPortPair(convertIpAddressToInt(ipAddress), (short) 0));
-			System.out.println("Got an nsm --> ip address = " + nsm.getIpAddress()+ " port = " + nsm.getIpAddress());
+			System.out.println("Got an nsm --> ip address = " + nsm.getIpAddress()+ " port = " + nsm.getPort());
 			nsms.add(nsm);
 		}
 		return nsms;

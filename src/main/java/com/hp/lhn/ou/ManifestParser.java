@@ -18,6 +18,7 @@ import com.hp.lhn.ou.specialmethod.CheckForFirmwareDowngrade;
 import com.hp.lhn.ou.specialmethod.CheckForILOFirmware;
 import com.hp.lhn.ou.specialmethod.SpecialMethod;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,11 +112,11 @@ public class ManifestParser {
 		// default is to check the "protocol:" (file:, http:, .. etc) then apply that parser.
 		// So if you specify ONLY a name of a file, you'll get
 		//       java.net.MalformedURLException: no protocol:
-		// So we'll just prefix the file name with the appropriate prefix
-		// so that it is a URL.
+		// So a name with no protocol is made the file: URL of that file, a relative
+		// name being taken from the working directory.
 		//
-		if (!fileName.startsWith(PREFIX_FILEPATH)) {
-			fileName = PREFIX_FILEPATH + fileName;
+		if (!fileName.startsWith(PREFIX_FILEPATH) && !fileName.matches("\\p{Alpha}[\\p{Alnum}+.-]+:.*")) {
+			fileName = new File(fileName).toURI().toString();
 		}
 
 		DOMParser parser = new DOMParser ();
@@ -127,12 +128,10 @@ public class ManifestParser {
 		Document doc = parser.getDocument ();
 		NodeList root = doc.getChildNodes ();
 
-		// Only the first child of the document is checked; a leading comment or processing
-		// instruction would be taken as the root and fail the name check below.
 		if ( root.getLength()==0) {
 			throw new Exception ( "Unexpected format for file: " + fileName + " there is no root element " );
 		}
-		Node rootNode = root.item (0);
+		Node rootNode = doc.getDocumentElement ();
 		if ( !ROOT_NODE_NAME.equals ( rootNode.getNodeName() ) ) {
 			throw new Exception ( "Unexpected root node name = " + rootNode.getNodeName()
 					+ " expected " + ROOT_NODE_NAME );
@@ -745,7 +744,7 @@ public class ManifestParser {
 
 			case AFTER_UPGRADE_NODE_NAME:
 				// <AfterUpgrade>Y</AfterUpgrade>
-				clientComponent.setAfterUpgrade(Boolean.parseBoolean(value));
+				clientComponent.setAfterUpgrade("Y".equalsIgnoreCase(value) || Boolean.parseBoolean(value));
 				break;
 
 			default:

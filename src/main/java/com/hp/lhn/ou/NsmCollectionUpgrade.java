@@ -86,7 +86,7 @@ public abstract class NsmCollectionUpgrade {
                 " ip address = " +
                 nsm.getIpAddress() +
                 " port = " +
-                nsm.getIpAddress());
+                nsm.getPort());
 
             nsmUpgrades.add(new NsmUpgrade(nsm));
         }

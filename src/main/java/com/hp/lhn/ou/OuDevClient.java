@@ -57,7 +57,7 @@ public class OuDevClient extends DownloadAdapter {
 
             process.doClientUpdate();
         } catch (RuntimeException re) {
-            if (!re.getMessage().equals("The application failed to close itself during the client upgrade")) {
+            if (!"The application failed to close itself during the client upgrade".equals(re.getMessage())) {
                 throw re;
             }
         } finally {
@@ -175,6 +175,9 @@ public class OuDevClient extends DownloadAdapter {
         }
 
         int input = Integer.parseInt(scanLine("Select package to install: "));
+        while (input < 0 || input >= index) {
+            input = Integer.parseInt(scanLine("Select package to install: "));
+        }
         System.out.println("\nSelected package v" +
                 ((input < upgrades.size()) ? upgrades.get(input).getVersion() : patches.get(input - upgrades.size()).getVersion()));
 
@@ -216,12 +219,12 @@ public class OuDevClient extends DownloadAdapter {
      */
     public static void main(String... args) {
         try {
-            if (args.length < 2) {
+            if (args.length < 1) {
                 throw new Exception("Usage <manager ip address> [<available systems location>]");
             }
 
             String managerIp = args[0];
-            String ipAddressesLocation = args[1];
+            String ipAddressesLocation = args.length > 1 ? args[1] : null;
             OuDevClient client = new OuDevClient();
 
             int input = Integer.parseInt(scanLine("Select upgrade (1=Client 2=Management Group 3=Available Systems): "));
@@ -282,13 +285,13 @@ public class OuDevClient extends DownloadAdapter {
     @Override
     public void byteDownloaded(long bytesOfAllFiles, long bytesReadSoFar) {
         System.out.print(".");
-        totalBytesDownloaded += bytesReadSoFar;
+        totalBytesDownloaded = bytesReadSoFar;
     }
 
     @Override
     public void downloadCompleted() {
         System.out.format("\nDownloadStatusListener.downloadCompleted: %d MBs of %d MBs\n",
-                bytesToDownload, totalBytesDownloaded);
+                totalBytesDownloaded, bytesToDownload);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.hp.lhn.ou;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -84,7 +85,7 @@ public class OuServerAdapter {
 
     /**
      * Receives an Object from the OUT process. This Object will contain information about how to proceed with the
-     * upgrade process.
+     * upgrade process. Only strings, numbers, collections and this product's own classes are read.
      *
      * @return an object encapsulating information from the OUT server process.
      *
@@ -93,6 +94,7 @@ public class OuServerAdapter {
     public Object receiveObject() throws Exception {
         if (objectInputStream == null) {
             this.objectInputStream = new ObjectInputStream(socket.getInputStream());
+            objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;com.hp.lhn.**;!*"));
         }
 
         return objectInputStream.readObject();

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,8 +177,10 @@ public class PackageProvider
             }
             md5Hash = sb.toString();    		
     	}
-    	catch(Exception ex)
-    	{}
+    	catch(NoSuchAlgorithmException ex)
+    	{
+    		throw new IOException(ex);
+    	}
         finally
 		{
         	if (fis != null)

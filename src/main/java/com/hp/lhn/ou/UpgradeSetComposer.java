@@ -48,7 +48,8 @@ public class UpgradeSetComposer
         
         clusters = mg.getClusters();
         managers = mg.getManagers();        
-        maxManagersToAdd = managers.size() - (managers.size() / 2 - 1);
+        // A majority of the managers keeps running while a set is upgraded; a set may always take one.
+        maxManagersToAdd = Math.max(1, managers.size() - (managers.size() / 2 + 1));
     }
 
 

@@ -1,6 +1,5 @@
 package com.hp.lhn.preferences;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -15,8 +14,6 @@ public class UpgradePreferences implements Keys {
 		try (InputStream in = UpgradePreferences.class.getResourceAsStream("upgrade.properties")) {
 			props.load(in);
 		}
-		// the manifest parser turns the path of upgrades.xml into a file:/// URL, so the directory must be absolute
-		props.setProperty(DOWNLOAD_DIRECTORY_KEY, new File(props.getProperty(DOWNLOAD_DIRECTORY_KEY)).getAbsolutePath());
 		return props;
 	}
 }

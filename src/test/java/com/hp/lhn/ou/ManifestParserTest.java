@@ -59,6 +59,11 @@ public class ManifestParserTest {
 		assertNull(manifest.getClientComponent(ClientComponent.ClientComponentType.CLIQ, new Version("10.4")));
 		assertEquals(Arrays.asList("nsm-upgrade-9.0.00.0500.bin"), manifest.getObsoletePackages());
 		assertNull(manifest.getPlatformNamed("NSM-9999"));
+
+		// a relative name and a file: URL name the same manifest
+		for (String name : new String[] {"stubs/upgrade-server/upgrades.xml", new File("stubs/upgrade-server/upgrades.xml").toURI().toString()}) {
+			assertEquals(Arrays.asList("10.0.00.1888", "10.5.00.0100"), versions(new ManifestParser(name).parse().getPlatformNamed("NSM-4100").getUpgrades()));
+		}
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 package com.hp.lhn.ou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -19,6 +22,7 @@ public class OuServerAdapterTest {
 					Object received = new ObjectInputStream(socket.getInputStream()).readObject();
 					ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 					out.writeObject("received " + received);
+					out.writeObject(new File("upgrades.xml"));
 					out.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -29,6 +33,12 @@ public class OuServerAdapterTest {
 			OuServerAdapter adapter = new OuServerAdapter(server.getInetAddress().getHostAddress(), server.getLocalPort());
 			adapter.sendObject("upgrades.xml");
 			assertEquals("received upgrades.xml", adapter.receiveObject());
+			// only strings, numbers, collections and the product's own classes are read
+			try {
+				adapter.receiveObject();
+				fail("an object of another class was read");
+			} catch (InvalidClassException e) {
+			}
 			adapter.disconnect();
 		}
 	}

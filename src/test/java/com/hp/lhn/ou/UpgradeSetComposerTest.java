@@ -48,11 +48,11 @@ public class UpgradeSetComposerTest {
 		List<UpgradeSet> sets = new UpgradeSetComposer(mg).compose(UpgradeBundle.createBundles(process, mg.getNsms()));
 
 		// five layers (three patches, the bridge upgrade and the newer one), each in two sets, as nsm-a and nsm-b
-		// share ClusterA
+		// share ClusterA and only one of the two managers, nsm-a and nsm-c, may go in a set
 		assertEquals(10, sets.size());
 		for (int i = 0; i < sets.size(); i++) {
 			assertEquals(i / 2, sets.get(i).getLayer());
-			assertEquals(i % 2 == 0 ? Set.of("nsm-a", "nsm-c") : Set.of("nsm-b"), hostNames(sets.get(i)));
+			assertEquals(i % 2 == 0 ? Set.of("nsm-a") : Set.of("nsm-b", "nsm-c"), hostNames(sets.get(i)));
 		}
 	}
 
@@ -77,11 +77,11 @@ public class UpgradeSetComposerTest {
 		List<UpgradeSet> sets = new UpgradeSetComposer(new ManagementGroup(nsms, clusters, managers))
 				.compose(UpgradeBundle.createBundles(process, nsms));
 
-		// at most 5 - (5 / 2 - 1) = 4 managers in a set
+		// at most 5 - (5 / 2 + 1) = 2 managers in a set, so that three keep running
 		List<Integer> sizes = new ArrayList<Integer>();
 		for (UpgradeSet set : sets) {
 			sizes.add(set.size());
 		}
-		assertEquals(List.of(4, 1, 4, 1, 4, 1, 4, 1, 4, 1), sizes);
+		assertEquals(List.of(2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1), sizes);
 	}
 }

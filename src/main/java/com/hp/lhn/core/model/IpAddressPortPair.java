@@ -18,4 +18,8 @@ public class IpAddressPortPair {
 	public String getIpAddress() {
 		return (address >>> 24) + "." + ((address >>> 16) & 0xff) + "." + ((address >>> 8) & 0xff) + "." + (address & 0xff);
 	}
+
+	public short getPort() {
+		return port;
+	}
 }

@@ -39,6 +39,10 @@ public class Nsm {
 		return ipAddressPortPair == null ? null : ipAddressPortPair.getIpAddress();
 	}
 
+	public short getPort() {
+		return ipAddressPortPair == null ? 0 : ipAddressPortPair.getPort();
+	}
+
 	public String getHostName() {
 		return hostName;
 	}
