@@ -54,6 +54,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * <P>
@@ -121,7 +122,7 @@ public class DownloadUpdates implements Keys
 	
 	private static final int UPGRADE_BUFFER_SIZE = 1024 * 1024; // 1M
 
-	List<DownloadProcess> processes = new ArrayList<DownloadProcess>();
+	List<DownloadProcess> processes = Collections.synchronizedList(new ArrayList<DownloadProcess>());
 
 	private static Set<DownloadStatusListener> listeners = Collections.synchronizedSet(new HashSet<DownloadStatusListener>());
 
@@ -194,7 +195,7 @@ public class DownloadUpdates implements Keys
 					}
 				} catch (Exception x) {
 					assert !useLocalMedia;
-					setInitFalureUseLocalMedia();
+					setLocalMedia();
 					broadcastNewException(new ConnectException());
 				}
 			}
@@ -839,7 +840,7 @@ public class DownloadUpdates implements Keys
 				}
 				// compare MD5 of cache/file with MD5 of payload
 				
-				if(!payload.getMd5().equals(storedMD5))
+				if(payload.getMd5() != null && payload.getMd5().length() > 0 && !payload.getMd5().equals(storedMD5))
 				{	
 					Future<File> future = isPayloadBeingDownloadedByAnyProcess(payload);
 					if(future == null )
@@ -866,7 +867,9 @@ public class DownloadUpdates implements Keys
 					broadcastNewStatus(filename + " exists in download directory.");
 
 					//add file checksum to cache
-					md5Info.put(payload.getFileName(), storedMD5);
+					synchronized (md5Info) {
+						md5Info.put(payload.getFileName(), storedMD5);
+					}
 				}
 			}
 			else{
@@ -906,13 +909,19 @@ public class DownloadUpdates implements Keys
 		if(listener != null)
 			dp.setListener(listener);
 		processes.add(dp);
-		List<File> files = dp.downloadUpgradesFiles(model, version);	
+		List<File> files;
+		try
+		{
+			files = dp.downloadUpgradesFiles(model, version);	
 		
-		persistMD5Info();
-		
-		processes.remove(dp);
-		if(listener != null)
-			dp.removeListener();
+			persistMD5Info();
+		}
+		finally
+		{
+			processes.remove(dp);
+			if(listener != null)
+				dp.removeListener();
+		}
 
 		return files;
 	}
@@ -1091,7 +1100,9 @@ public class DownloadUpdates implements Keys
 		
 		try {			
 			oos = new ObjectOutputStream (new FileOutputStream(file));
-			oos.writeObject(md5Info);
+			synchronized (md5Info) {
+				oos.writeObject(md5Info);
+			}
 			return true;
 			
 		} catch (IOException iox) {
@@ -1472,7 +1483,7 @@ public class DownloadUpdates implements Keys
 		DownloadStatusListener dpListener = null;
 
 		private long bytesOfAllFiles;
-		private long bytesReadSoFar = 0;
+		private final AtomicLong bytesReadSoFar = new AtomicLong();
 
 		DownloadProcess(int numberDownloadThreads)
 		{
@@ -1599,7 +1610,7 @@ public class DownloadUpdates implements Keys
 			}
 			// write the size to be downloaded for download starter
 			bytesOfAllFiles = downloadSize;
-			bytesReadSoFar = 0;
+			bytesReadSoFar.set(0);
 			notifyDownloadStarted(MBytes);
 			broadcastDownloadStarted(MBytes);	
 		
@@ -1690,8 +1701,7 @@ public class DownloadUpdates implements Keys
 				Future<File> future = pairs.getValue();
 				try { //separate try{} catch block, so we don't lose the rest of the files if the one throws
 					if (future.get() != null) {
-						bytesReadSoFar += payload.getFileSize();
-						notifyByteDownloaded(bytesOfAllFiles, bytesReadSoFar);
+						notifyByteDownloaded(bytesOfAllFiles, bytesReadSoFar.addAndGet(payload.getFileSize()));
 						notifyNewStatus(payload.getFileName() + " was successfully downloaded by other download process.");
 						broadcastNewStatus(payload.getFileName() + " was successfully downloaded by other download process.");
 						downloadedFiles.add(future.get());	
@@ -1782,7 +1792,9 @@ public class DownloadUpdates implements Keys
 						}			
 						
 						if(uf.getMd5().equals(result)){
-							md5Info.put(uf.getFileName(), result);									
+							synchronized (md5Info) {
+								md5Info.put(uf.getFileName(), result);
+							}
 							return downloadedFile;
 						}
 
@@ -1924,8 +1936,7 @@ public class DownloadUpdates implements Keys
 					}
 					
 					outStream.write(buffer, 0, readCount);			
-					bytesReadSoFar += readCount;
-					notifyByteDownloaded(bytesOfAllFiles, bytesReadSoFar);				
+					notifyByteDownloaded(bytesOfAllFiles, bytesReadSoFar.addAndGet(readCount));				
 				}			
 			}
 			finally	

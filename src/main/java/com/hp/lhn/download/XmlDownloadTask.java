@@ -89,9 +89,7 @@ public class XmlDownloadTask extends TimerTask {
 
 		public void byteDownloaded(final long totalbytesDownloaded, final long bytesDownloadedSoFar) {
 			System.out.print(".");
-			// Sums the second argument on every callback, so the count is only correct if each
-			// call reports a new increment rather than a running total.
-			totalBytesDownloaded += bytesDownloadedSoFar;
+			totalBytesDownloaded = bytesDownloadedSoFar;
 		}
 		
 		public void downloadStarted(final long totalBytesToDownload) {
@@ -108,7 +106,7 @@ public class XmlDownloadTask extends TimerTask {
 		
 		public void downloadCompleted() {
 			System.out.format("\n%s - DownloadStatusListener.downloadCompleted: %d MBs of %d MBs\n", 
-					name, bytesToDownload, totalBytesDownloaded);
+					name, totalBytesDownloaded, bytesToDownload);
 		}
 	}
 }

@@ -50,8 +50,10 @@ public class DownloadUpdatesTest {
 		assertEquals(new File(dir, "nsm95-02.patch"), file);
 		assertArrayEquals(served("nsm95-02.patch"), Files.readAllBytes(file.toPath()));
 		assertTrue(reports.isEmpty());
-		// a good file already there is not downloaded again
+		// a good file already there is not downloaded again, nor when asked for by name only
 		assertNull(du.getSpecificFileDownloaded(payload));
+		assertNull(du.getSpecificFileDownloaded("nsm95-02.patch"));
+		assertTrue(file.exists());
 	}
 
 	@Test
@@ -93,6 +95,7 @@ public class DownloadUpdatesTest {
 		} catch (DownloadUpdates.PlatformNotFoundException e) {
 			assertEquals("NSM-9999", e.getModel());
 		}
+		assertFalse(du.isDownloadInProgress());
 	}
 
 	@Test
