@@ -89,10 +89,9 @@ public class ManifestParser {
 	//  Note:  We need to detect text nodes so that we don't process section
 	//  elements several times.  Whenever a white space char is encountered, the DOM
 	//  environment generates a text node that has a name = to this value.
-	private static final String HASH_TEXT = "#text";	
+	private static final String TEXT_NODE = "#text";
 
 	private static final String PREFIX_FILEPATH = "file:///";
-	private static final String TEXT_NODE = "#text";
 
 	/*
 	 The file name can be specified as a URL syntax.  This is typical actually
@@ -446,7 +445,7 @@ public class ManifestParser {
 				// skip missing and text nodes
 				if ( method == null
 						|| method.getNodeName() == null
-						|| method.getNodeName().trim().equalsIgnoreCase ( "#text" )
+						|| method.getNodeName().trim().equalsIgnoreCase ( TEXT_NODE )
 						) {
 					// ignore it, just advance the index
 					continue;
@@ -677,13 +676,13 @@ public class ManifestParser {
 			ClientComponent clientComponent = new ClientComponent ();
 			for ( int i=0; i < children.getLength(); i++) {
 				Node el = children.item (i);
-				processclientComponentElement ( el, clientComponent, manifest );
+				processClientComponentElement ( el, clientComponent, manifest );
 			}
 			manifest.addClientComponent ( clientComponent );
 		}
 
 
-		private void processclientComponentElement (
+		private void processClientComponentElement (
 				Node el, ClientComponent clientComponent,
 				UpgradesManifest manifest ) {
 			Node firstChild = el.getFirstChild ();
