@@ -10,9 +10,9 @@ public class DownloadAdapter implements DownloadStatusListener {
 	
 	public void newException(final Exception e) {}
 
-	public void byteDownloaded(final long totalbytesDownloaded, final long bytesDownloadedSoFar) {}
+	public void byteDownloaded(final long bytesOfAllFiles, final long bytesReadSoFar) {}
 	
-	public void downloadStarted(final long totalBytesToDownload) {}
+	public void downloadStarted(final long downloadSizeMBytes) {}
 	
 	public void downloadStopped() {}
 	

@@ -20,16 +20,16 @@ public interface DownloadStatusListener {
 
 	/**
 	 * Notifies listeners of the total number of bytes downloaded so far.
-	 * @param totalbytesDownloaded is the total bytes downloaded to computer by all files since download started.
-	 * @param bytesDownloadedSoFar is the number of bytes downloaded so far by the Payload file.
+	 * @param bytesOfAllFiles is the size in bytes of all the files of the download.
+	 * @param bytesReadSoFar is the number of bytes of those files downloaded so far.
 	 */
-	void byteDownloaded(final long totalbytesDownloaded, final long bytesDownloadedSoFar);
+	void byteDownloaded(final long bytesOfAllFiles, final long bytesReadSoFar);
 	
 	/**
 	 * Notifies listeners that a download is about to start.
-	 * @param totalBytesToDownload is the total bytes expected to be downloaded.
+	 * @param downloadSizeMBytes is the size of the download in megabytes, at least 1.
 	 */
-	void downloadStarted(final long totalBytesToDownload);
+	void downloadStarted(final long downloadSizeMBytes);
 	
 	/**
 	 * Notifies listeners that the download has stopped.

@@ -74,7 +74,7 @@ public class XmlDownloadTask extends TimerTask {
 	 */
 	public class XmlDownloadStatusListener extends DownloadAdapter {
 
-		private long bytesToDownload;
+		private long downloadSizeMBytes;
 		
 		private long totalBytesDownloaded;
 		
@@ -87,14 +87,14 @@ public class XmlDownloadTask extends TimerTask {
 			CmcCommFile.get().writeThrowable(e);
 		}
 
-		public void byteDownloaded(final long totalbytesDownloaded, final long bytesDownloadedSoFar) {
+		public void byteDownloaded(final long bytesOfAllFiles, final long bytesReadSoFar) {
 			System.out.print(".");
-			totalBytesDownloaded = bytesDownloadedSoFar;
+			totalBytesDownloaded = bytesReadSoFar;
 		}
 		
-		public void downloadStarted(final long totalBytesToDownload) {
-			System.out.format("%s - DownloadStatusListener.downloadStarted: %d MBs\n", name,  totalBytesToDownload);
-			bytesToDownload = totalBytesToDownload;
+		public void downloadStarted(final long downloadSizeMBytes) {
+			System.out.format("%s - DownloadStatusListener.downloadStarted: %d MBs\n", name,  downloadSizeMBytes);
+			this.downloadSizeMBytes = downloadSizeMBytes;
 			// Resetting here means the counter covers only the most recent download, not every
 			// download this listener has seen.
 			totalBytesDownloaded = 0;
@@ -106,7 +106,7 @@ public class XmlDownloadTask extends TimerTask {
 		
 		public void downloadCompleted() {
 			System.out.format("\n%s - DownloadStatusListener.downloadCompleted: %d MBs of %d MBs\n", 
-					name, totalBytesDownloaded, bytesToDownload);
+					name, totalBytesDownloaded, downloadSizeMBytes);
 		}
 	}
 }

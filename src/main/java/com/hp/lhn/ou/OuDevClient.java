@@ -21,7 +21,7 @@ import java.util.Scanner;
 public class OuDevClient extends DownloadAdapter {
     private static final Scanner scanner = new Scanner(System.in);
 
-    private long bytesToDownload;
+    private long downloadSizeMBytes;
 
     private long totalBytesDownloaded;
 
@@ -278,7 +278,7 @@ public class OuDevClient extends DownloadAdapter {
     @Override
     public void downloadStarted(long downloadSizeMBytes) {
         System.out.format("DownloadStatusListener.downloadStarted: %d MBs\n", downloadSizeMBytes);
-        this.bytesToDownload = downloadSizeMBytes;
+        this.downloadSizeMBytes = downloadSizeMBytes;
         this.totalBytesDownloaded = 0;
     }
 
@@ -291,7 +291,7 @@ public class OuDevClient extends DownloadAdapter {
     @Override
     public void downloadCompleted() {
         System.out.format("\nDownloadStatusListener.downloadCompleted: %d MBs of %d MBs\n",
-                totalBytesDownloaded, bytesToDownload);
+                totalBytesDownloaded, downloadSizeMBytes);
     }
 
     @Override
