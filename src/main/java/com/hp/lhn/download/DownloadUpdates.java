@@ -201,7 +201,7 @@ public class DownloadUpdates implements Keys
 			}
 		};
 		long twentyFourHours = 24 * 60 * 60 *1000L;
-		long initialDelay = 24 * 60 * 60 *1000L;
+		long initialDelay = twentyFourHours;
 		String dir = properties.getProperty(DOWNLOAD_DIRECTORY_KEY);
 		
 		upgradesXMLFile = new File(dir + System.getProperty("file.separator") + "upgrades.xml");
@@ -375,8 +375,7 @@ public class DownloadUpdates implements Keys
 	 */
 	public boolean isDownloadInProgress()
 	{
-		boolean returnVal = processes.size() > 0;
-		return returnVal;
+		return processes.size() > 0;
 	}
 
 	/**
@@ -1235,9 +1234,7 @@ public class DownloadUpdates implements Keys
 		}
 		
 		assert(complete != null);		
-		byte[] bytes = complete.digest();
-		
-		return bytes;
+		return complete.digest();
 	}
 
 	/**
@@ -1532,12 +1529,9 @@ public class DownloadUpdates implements Keys
 		public List<File> downloadUpgradesFiles(String model, String version) throws InterruptedException, ExecutionException
 		{
 
-			List<File> downloadedFiles = new ArrayList<File>();
 			Set<Payload> payloads = DownloadUpdates.this.getPayloads(model, version);
 		
-			downloadedFiles = doDownload(payloads);
-												
-			return downloadedFiles;
+			return doDownload(payloads);
 		}
 
 		/**
@@ -1561,11 +1555,7 @@ public class DownloadUpdates implements Keys
 				}				
 			}
 									
-			List<File> downloadedFiles = new ArrayList<File>();
-			
-			downloadedFiles = doDownload(payloads);
-									
-			return downloadedFiles;
+			return doDownload(payloads);
 		}
 
 		/**
@@ -1576,12 +1566,9 @@ public class DownloadUpdates implements Keys
 		 */
 		public List<File> downloadAllUpgradesFiles() throws InterruptedException, ExecutionException
 		{
-			List<File> downloadedFiles = new ArrayList<File>();		
 			Set<Payload> payloads = DownloadUpdates.this.getAllPayloads();
 			
-			downloadedFiles = doDownload(payloads);
-													
-			return downloadedFiles;
+			return doDownload(payloads);
 		}
 		
 		/**
@@ -1706,8 +1693,7 @@ public class DownloadUpdates implements Keys
 						broadcastNewStatus(payload.getFileName() + " was successfully downloaded by other download process.");
 						downloadedFiles.add(future.get());	
 					} else {
-						DownloadUpdates.DependentProcessDownloadFileException ex =
-							new DownloadUpdates.DependentProcessDownloadFileException(payload.getFileName());	
+						DependentProcessDownloadFileException ex = new DependentProcessDownloadFileException(payload.getFileName());	
 						isTerminated = true;
 						notifyNewException(ex);
 						broadcastNewException(ex);
@@ -1764,7 +1750,7 @@ public class DownloadUpdates implements Keys
 					
 					//Verify the file download, if the payload contain a md5 
 					if(downloadedFile == null) {
-						return downloadedFile;					
+						return null;
 					}	
 					else if(uf.getMd5() == null || uf.getMd5().length() == 0){	
 						return downloadedFile;
@@ -1784,8 +1770,7 @@ public class DownloadUpdates implements Keys
 							try{
 								if(downloadedFile.exists())
 									downloadedFile.delete();								
-								downloadedFile = null;
-								return downloadedFile;
+								return null;
 							}catch(Throwable e1){								
 								throw e1;
 							}							
@@ -1806,8 +1791,7 @@ public class DownloadUpdates implements Keys
 						}catch(Throwable e){							
 							throw e;
 						}
-						downloadedFile = null;
-						return downloadedFile;
+						return null;
 					}
 				}
 				catch(ConnectException ce)
@@ -1854,9 +1838,7 @@ public class DownloadUpdates implements Keys
 				return null;
 			}
 			
-			Exception ex = new Exception("Could not download " + uf.getFileName() + " from any FTP site."); 			
-			
-			throw ex;
+			throw new Exception("Could not download " + uf.getFileName() + " from any FTP site.");
 		}
 		
 		private File doFTP(String fileName, String ftpURL) throws 
@@ -1865,8 +1847,7 @@ public class DownloadUpdates implements Keys
 		IOException
 		{	
 							
-			boolean isThreadinterrupted = false;
-			isThreadinterrupted = Thread.interrupted();
+			boolean isThreadinterrupted = Thread.interrupted();
 			if (isThreadinterrupted) {			
 				return null;
 			}
@@ -1908,7 +1889,7 @@ public class DownloadUpdates implements Keys
 	
 					boolean isSocksType = DownloadUpdates.this.properties.getProperty(PROXY_TYPE_KEY).equals(Proxy.Type.SOCKS.name());
 					
-					SocketAddress sa = new InetSocketAddress(proxyHostStr, new Integer(proxyPortStr));
+					SocketAddress sa = new InetSocketAddress(proxyHostStr, Integer.parseInt(proxyPortStr));
 					Proxy prox = new Proxy((isSocksType ? Proxy.Type.SOCKS : Proxy.Type.HTTP) , sa);
 					inConn = url.openConnection(prox);  
 				}

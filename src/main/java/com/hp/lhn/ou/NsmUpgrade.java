@@ -119,13 +119,13 @@ public class NsmUpgrade {
             MgContainedNsmLogin login = new MgContainedNsmLogin(ha, getLoginProperties());
             login.invocationRequest();
 
-            System.out.println("LOGIN successful:: " + (String)login.getResult());
+            System.out.println("LOGIN successful:: " + login.getResult());
 
             String model = nsm.getModel();
             if ((model == null) || (model.length() == 0)) {
                 HydraAdapter.HydraStringResultInvocation hsri = ha.Modelname;
                 hsri.invocationRequest();
-                System.out.println("MODEL Name -->" + (String)hsri.getResult());
+                System.out.println("MODEL Name -->" + hsri.getResult());
                 nsm.setModel((String)hsri.getResult());
             }
 
@@ -133,7 +133,7 @@ public class NsmUpgrade {
             if ((version == null) || (version.length() == 0)) {
                 HydraAdapter.HydraStringResultInvocation hsri = ha.SoftwareVersion;
                 hsri.invocationRequest();
-                System.out.println("NSM Version -->" + (String)hsri.getResult());
+                System.out.println("NSM Version -->" + hsri.getResult());
                 nsm.setVersion((String)hsri.getResult());
             }
 
@@ -156,7 +156,7 @@ public class NsmUpgrade {
             BackplanesRequest bpRequest = new BackplanesRequest(ha);
             bpRequest.invocationRequest();
             List<Nsm.Backplane> bPlanes = bpRequest.getResult();
-            for (com.hp.lhn.core.model.Nsm.Backplane bp : bPlanes) {
+            for (Nsm.Backplane bp : bPlanes) {
                 nsm.addBackplane(bp);
             }
 

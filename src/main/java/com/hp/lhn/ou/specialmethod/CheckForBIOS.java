@@ -26,8 +26,7 @@ public class CheckForBIOS extends SpecialMethod{
 			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
 			Date biosDate = formatter.parse(bios);
 			Date patchBiosDate = formatter.parse(patchBios);
-			boolean ret = patchBiosDate.after(biosDate);
-			return ret;
+			return patchBiosDate.after(biosDate);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			cmcCommFile.writeThrowable(ex);
