@@ -1070,11 +1070,11 @@ public class DownloadUpdates implements Keys
 		try{
 			String dir = properties.getProperty(DOWNLOAD_DIRECTORY_KEY);
 			List<String> filesInXML = manifest.getObsoletePackages();
-			File ObsoletePackage;
+			File obsoletePackage;
 			for(String fileName: filesInXML){								
-				ObsoletePackage = new File(dir + System.getProperty("file.separator") + fileName);								
-				if (isInDirectory(ObsoletePackage, dir) && ObsoletePackage.exists()){												
-					ObsoletePackage.delete();					
+				obsoletePackage = new File(dir + System.getProperty("file.separator") + fileName);								
+				if (isInDirectory(obsoletePackage, dir) && obsoletePackage.exists()){												
+					obsoletePackage.delete();					
 				}				
 			}			
 		}catch(Exception e){

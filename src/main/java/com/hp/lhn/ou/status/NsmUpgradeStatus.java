@@ -54,10 +54,10 @@ public class NsmUpgradeStatus {
 		Platform platform = manifest.getPlatformNamed(nsm.getModel());
 		if ( platform != null) {
 			Version nsmVersion = new Version(getVersion());
-			List<String> aAppliedComposerPatches = nsm.getAppiledPatches () ;
+			List<String> aAppliedPatches = nsm.getAppiledPatches () ;
 			for(NsmPatch nsmPatch : platform.getPatchesForVersion(nsmVersion)) {
 				// The patch is already applied, just skip it
-				if (aAppliedComposerPatches != null && aAppliedComposerPatches.contains(nsmPatch.getVersion())) continue;
+				if (aAppliedPatches != null && aAppliedPatches.contains(nsmPatch.getVersion())) continue;
 
 				// only if all the methods specified by the manifest evaluate to true should the patch be applied
 				if (!nsmPatch.hasSpecialMethodCalls() || nsmPatch.evaluteSpecialMethodCalls(nsm) ) {  
